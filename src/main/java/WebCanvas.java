@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// Холст браузера: рисует страницу и передаёт клавиши
+public class WebCanvas extends Canvas {
+    private WebBrowser webBrowser;
+
+    public WebCanvas(WebBrowser wBrowser) {
+        webBrowser = wBrowser;
+    }
+
+    protected void paint(Graphics g) {
+        webBrowser.redraw(g);
+    }
+
+    protected void keyPressed(int keyCode) {
+        webBrowser.keyr = keyCode;
+        webBrowser.key = getGameAction(keyCode);
+        webBrowser.dokey();
+    }
+}
