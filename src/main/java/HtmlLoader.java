@@ -296,7 +296,7 @@ public class HtmlLoader
 
   private boolean hasParameter( String par )
   {
-    for( int i=2; i<tpr; i+=2 )
+    for( int i=2; i<=tpr; i+=2 )
     {
       if( tagParam[i].toUpperCase().equals(par) ) return true;
     }
@@ -1155,7 +1155,6 @@ private void parseChar( int ch) throws IOException
       location = url.substring(0,pos);
     }
     if(method.equals("POST")){
-    	if( webBrowser.sendUTF8||isUTF8 ) request=TForm.stringUtf8Convert(request);
     	if (postval.equals("")) chars = request.toCharArray();
     	else chars=postval.toCharArray();
     	bytes = new byte[chars.length];

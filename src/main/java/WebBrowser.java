@@ -173,6 +173,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
         try {
             logo = Image.createImage("/logo.png");
         } catch (Exception e) {
+            logo = null; // no logo: the wait image loaded above is not one
             System.out.println(e.toString());
         }
         try {
