@@ -240,9 +240,9 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     public String getDateTime() {
         Calendar calendar = Calendar.getInstance();
         int d = calendar.get(Calendar.DAY_OF_MONTH);
-        int m = calendar.get(Calendar.MONTH);
+        int m = calendar.get(Calendar.MONTH) + 1;
         int y = calendar.get(Calendar.YEAR);
-        int h = calendar.get(Calendar.HOUR);
+        int h = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
         int s = calendar.get(Calendar.SECOND);
         String strTime = (d < 10 ? "0" : "") + d;
@@ -399,7 +399,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                         case 0: // text
                             itemw = item.getWidth();
                             itemh = item.getHeight();
-                            if (!useColors && item.link > 0) {
+                            if (!useColors && item.link >= 0) {
                                 webG.setColor(htmlLoader.linkCl);
                             }
                             if (selLink >= 0 && item.link == selLink) {
