@@ -205,10 +205,6 @@ private void editBmk(int i) {
 }
     //-----------------------------------------------------------------------------
 private void save() {
-    if (urls.size() <= 0) {
-        return;
-    }
-    
     String s = new String();
     for (int i = 0; i < bmks.size(); i++) {
         s = s.concat((String)bmks.elementAt(i));
@@ -283,7 +279,7 @@ public void messageBox(String header, String message) {
 }
     //-----------------------------------------------------------------------------
     public void commandAction(Command c, Displayable d) {
-    int index = bmkList.getSelectedIndex();
+    int index = bmkList == null ? -1 : bmkList.getSelectedIndex();
     if (c == List.SELECT_COMMAND) {
         if (index != -1) {
             if (webBrowser.folderImg.equals(bmkList.getImage(index))) { // folder

@@ -151,7 +151,7 @@ public class THistory implements CommandListener {
     */
    public void clearCache() {
 	  // CACHE
-	  for (int i = 0; i < maxHistory; i++) cacheIndex[i] = 0;
+	  for (int i = 0; i < maxHistory; i++) cacheIndex[i] = -1;
 	  // Уаляем кеш
 	  try {
 		 String[] names = File.list(webBrowser.tempFiles);
