@@ -1409,14 +1409,13 @@ private void parseChar( int ch) throws IOException
         begSize=f.length(fileDesc);
         f.seek(fileDesc,begSize);
         conHttp.setRequestProperty("Range","bytes="+begSize+"-");
-        String range=conHttp.getHeaderField("Accept-Ranges");
-        if( (range==null || range.toUpperCase().equals("NONE"))&& fileDesc<0 )
+        if( conHttp.getResponseCode()==HttpConnection.HTTP_OK ) // the whole file again
         {
           throw new IOException("Сервер не поддерживает докачки");
         }
       }  
       rc = conHttp.getResponseCode();
-      if (rc != HttpConnection.HTTP_OK) {
+      if (rc != HttpConnection.HTTP_OK && rc != HttpConnection.HTTP_PARTIAL) {
           throw new IOException("HTTP " + rc + ": " + conHttp.getResponseMessage());
       }
       if( !resume )
@@ -1427,6 +1426,7 @@ private void parseChar( int ch) throws IOException
       }
       
       int len = (int) (((ContentConnection) conHttp).getLength());
+      if( rc==HttpConnection.HTTP_PARTIAL && len>0 ) len+=begSize; // the rest only
       if( begSize==0 || ( len>0&&begSize<len ) )
       {          
         int curSpeed=0;
@@ -1479,7 +1479,7 @@ private void parseChar( int ch) throws IOException
               kbCount++;
               if( len>0 )
               {
-                int timeLeft=1024*(len-curSize)/curSpeed;
+                int timeLeft=1024*(len-curSize)/Math.max(curSpeed,1);
                 int mTime=timeLeft/60,sTime=timeLeft%60;
                 webBrowser.setProgress(
                   "Сохранение "+(curSize*100/len)+"%",
@@ -1512,9 +1512,9 @@ private void parseChar( int ch) throws IOException
           do
           {
             bCount=inps.read(buf);
-            inTraffic+=(bCount);
             if( bCount>0 )
             {
+              inTraffic+=(bCount);
               f.write(fileDesc,buf,0,bCount);
             }
             curSize=(begSize+bCount)/1024+kbCount;
@@ -1524,7 +1524,7 @@ private void parseChar( int ch) throws IOException
             kbCount++;
             if( len>0 )
             {
-              int timeLeft=1024*(len-curSize)/curSpeed;
+              int timeLeft=1024*(len-curSize)/Math.max(curSpeed,1);
               int mTime=timeLeft/60,sTime=timeLeft%60;
               webBrowser.setProgress(
                 "Сохранение "+(curSize*100/len)+"%",
@@ -1545,7 +1545,7 @@ private void parseChar( int ch) throws IOException
               );
             }
           }
-          while(!mustStop&&bCount==bufSize);
+          while(!mustStop&&bCount!=-1);
         }
       }
       if( !mustStop ) webBrowser.showMessage("Загрузить","Загрузка завершена");
