@@ -1110,7 +1110,8 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     public void goText() {
         if (items != null && items.size() > 0) {
             String textStr = "";
-            for (int i = startItem; i <= endItem; i++) {
+            int endLine = ((TItem) items.elementAt(endItem)).line; // the last visible line, whole
+            for (int i = startItem; i < items.size() && ((TItem) items.elementAt(i)).line <= endLine; i++) {
                 textStr += ((TItem) items.elementAt(i)).text;
             }
             if (textStr.length() > 512) {
