@@ -1,5 +1,3 @@
-import com.siemens.mp.io.File;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -57,52 +55,17 @@ public class TMemo implements CommandListener {
         for (int i = 0; i < texts.size(); i++) {
             s += dates.elementAt(i) + CR + texts.elementAt(i) + END;
         }
-        File f = new File();
-        int fd = 0;
-        try {
-            if (File.exists(FILENAME) >= 0) {
-                File.delete(FILENAME);
-            }
-            fd = f.open(FILENAME);
-            byte[] buf = TStringList.string2utf(s);
-            f.write(fd, buf, 0, buf.length);
-        } catch (Exception e) {
-            System.out.println(e.toString());
-        } finally {
-            try {
-                f.close(fd);
-            } catch (Exception e) {
-                System.out.println(e.toString());
-            }
-        }
+        TStringList.save(FILENAME, s);
     }
 
     private void load() {
-        if (File.exists(FILENAME) < 0) {
-            return;
-        }
-        File f = new File();
-        int fd = 0;
-        try {
-            fd = f.open(FILENAME);
-            byte[] b = new byte[f.length(fd)];
-            f.read(fd, b, 0, b.length);
-            String s = TStringList.utf2string(b);
-            int pos;
-            while ((pos = s.indexOf(END)) != -1) {
-                int cr = s.indexOf(CR);
-                dates.addElement(s.substring(0, cr));
-                texts.addElement(s.substring(cr + 1, pos));
-                s = s.substring(pos + 1);
-            }
-        } catch (Exception e) {
-            System.out.println(e.toString());
-        } finally {
-            try {
-                f.close(fd);
-            } catch (Exception e) {
-                System.out.println(e.toString());
-            }
+        String s = TStringList.load(FILENAME);
+        int pos;
+        while ((pos = s.indexOf(END)) != -1) {
+            int cr = s.indexOf(CR);
+            dates.addElement(s.substring(0, cr));
+            texts.addElement(s.substring(cr + 1, pos));
+            s = s.substring(pos + 1);
         }
     }
 

@@ -1,5 +1,3 @@
-import com.siemens.mp.io.File;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -63,55 +61,23 @@ public class TSettings implements CommandListener {
         }
     }
 
+    // Переключатели строкой из 0 и 1
     public void save() {
         boolean[] v = getSwitches();
-        byte[] buf = new byte[v.length];
+        String s = "";
         for (int i = 0; i < v.length; i++) {
-            buf[i] = (byte) (v[i] ? '1' : '0');
+            s += v[i] ? '1' : '0';
         }
-        File f = new File();
-        int fd = 0;
-        try {
-            if (File.exists(FILENAME) >= 0) {
-                File.delete(FILENAME);
-            }
-            fd = f.open(FILENAME);
-            f.write(fd, buf, 0, buf.length);
-        } catch (Exception e) {
-            System.out.println(e.toString());
-        } finally {
-            try {
-                f.close(fd);
-            } catch (Exception e) {
-                System.out.println(e.toString());
-            }
-        }
+        TStringList.save(FILENAME, s);
     }
 
     public void load() {
-        if (File.exists(FILENAME) < 0) {
-            return;
+        boolean[] v = getSwitches();
+        String s = TStringList.load(FILENAME);
+        for (int i = 0; i < v.length && i < s.length(); i++) {
+            v[i] = s.charAt(i) == '1';
         }
-        File f = new File();
-        int fd = 0;
-        try {
-            fd = f.open(FILENAME);
-            boolean[] v = getSwitches();
-            byte[] buf = new byte[v.length];
-            f.read(fd, buf, 0, buf.length);
-            for (int i = 0; i < v.length; i++) {
-                v[i] = buf[i] == '1';
-            }
-            setSwitches(v);
-        } catch (Exception e) {
-            System.out.println(e.toString());
-        } finally {
-            try {
-                f.close(fd);
-            } catch (Exception e) {
-                System.out.println(e.toString());
-            }
-        }
+        setSwitches(v);
     }
 
     public void commandAction(Command c, Displayable d) {
