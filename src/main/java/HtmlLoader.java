@@ -618,7 +618,7 @@ private void parseChar( int ch) throws IOException
           item.text=getParameter("VALUE","");
           item.name=selName;
           if( item.id.equals("") ) item.id=item.text;
-          if( hasParameter("CHECKED")||selVal.equals(item.text) )
+          if( hasParameter("SELECTED")||selVal.equals(item.text) )
           {
             item.opt=1;
             webBrowser.setVar(item.name,item.text);
@@ -804,6 +804,7 @@ private void parseChar( int ch) throws IOException
           {
             ((TForm)forms.lastElement()).addElement(items.size()-1);
           }
+          item.opt=1;
           item=new TItem();
           curLine++;
           curWidth=0;

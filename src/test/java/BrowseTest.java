@@ -115,17 +115,19 @@ public class BrowseTest extends BrowserHarness {
     public void sendsFormFieldsByPostAndGetInUtf8OrWindows1251() throws Exception {
         page("/f/form.html", "<html><body><form action=\"/f/post\" method=\"post\">"
                 + "<input type=\"text\" name=\"p\" value=\"a=b&c\"><input type=\"hidden\" name=\"h\" value=\"да\">"
+                + "<textarea name=\"ta\" rows=\"2\" cols=\"10\">Text</textarea>"
                 + "<input type=\"submit\" value=\"Send\"></form><form action=\"/f/get\">"
                 + "<input type=\"text\" name=\"q\" value=\"q0\"><input type=\"checkbox\" name=\"c\" value=\"on\" checked>"
                 + "<input type=\"radio\" name=\"r\" value=\"1\" checked><input type=\"radio\" name=\"r\" value=\"2\">"
-                + "<input type=\"submit\" value=\"Go\"></form></body></html>");
+                + "<select name=\"s\"><option value=\"one\">One</option><option value=\"two\" selected>Two</option>"
+                + "</select><input type=\"submit\" value=\"Go\"></form></body></html>");
         page("/f/post", "<html><body>posted</body></html>");
         page("/f/get", "<html><body>got</body></html>");
         open(site + "/f/form.html");
         focus("Send");
         gameKey(Canvas.FIRE);
         assertEquals("POST", lastRequest().method);
-        assertEquals("h=да&p=a=b&c", URLDecoder.decode(lastRequest().body, "UTF-8"));
+        assertEquals("h=да&p=a=b&c&ta=Text", URLDecoder.decode(lastRequest().body, "UTF-8"));
 
         setting(0, false); // send as UTF-8 off
         key('1');
@@ -137,7 +139,7 @@ public class BrowseTest extends BrowserHarness {
         focus("Go");
         gameKey(Canvas.FIRE);
         String uri = lastRequest().uri;
-        assertEquals("/f/get?q=Ёлка&c=on&r=2", URLDecoder.decode(uri, "windows-1251"));
+        assertEquals("/f/get?q=Ёлка&c=on&r=2&s=two", URLDecoder.decode(uri, "windows-1251"));
     }
 
     @Test
