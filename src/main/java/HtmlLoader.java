@@ -1035,10 +1035,7 @@ private void parseChar( int ch) throws IOException
                 if( item2.line==curLine-1 )
                 {
                   item=item2.getCopy();
-                  if( cutPos<item2.text.length()-1 )
-                  {
-                    item.text=item2.text.substring(cutPos+1);
-                  }
+                  item.text=item2.text.substring(cutPos+1);
                   item.line=curLine;
                   item2.text=item2.text.substring(0,cutPos);
                   items.insertElementAt(item,cutItem+1);

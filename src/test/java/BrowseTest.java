@@ -55,6 +55,12 @@ public class BrowseTest extends BrowserHarness {
         assertNotEquals(item("one").line, item("two").line);
         assertEquals(7, ((TItem) browser.items.elementAt(browser.items.indexOf(item("[img]")) - 1)).type);
         item("Привет");
+
+        page("/a/wrap.html", "<html><body>До картинки <img src=\"pic.png\" alt=\"кот\"> после картинки и очень "
+                + "длинное слово Превысокомногорассмотрительствующий тут</body></html>");
+        open(site + "/a/wrap.html");
+        assertEquals("До картинки /[img]/ после картинки и очень длинное/слово/Превысокомногорассмотрительс/твующий тут",
+                pageText());
     }
 
     @Test
