@@ -431,7 +431,7 @@ private void parseChar( int ch) throws IOException
           item.text=getParameter("TITLE"," ");
           item.name=getParameter("ID","");
           webBrowser.setVar("id",item.name);
-          ontimer=getParameter("ONTIMER","");
+          if( ontimer.equals("") ) ontimer=getParameter("ONTIMER","");
           item.type=0;
           item.line=curLine;
           item.font=webFont;
@@ -1366,6 +1366,7 @@ private void parseChar( int ch) throws IOException
         {
           timer=-1;
           webBrowser.goName(extractBmk(ontimer));
+          webCanvas.repaint();
         }
         else
         {

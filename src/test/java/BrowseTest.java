@@ -166,6 +166,18 @@ public class BrowseTest extends BrowserHarness {
         focus("Send");
         gameKey(Canvas.FIRE);
         assertEquals("POST /w/post? c=blue&g=hi", lastRequest().toString());
+
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            lines.append("<br/>Line ").append(i);
+        }
+        serve("/w/cards.wml", "text/vnd.wap.wml", ("<wml><card id=\"first\" title=\"One\" ontimer=\"#second\">"
+                + "<timer value=\"1\"/><p>Wait" + lines + "</p></card><card id=\"second\" title=\"Two\"><p>Here</p>"
+                + "</card></wml>").getBytes("UTF-8"));
+        open(site + "/w/cards.wml");
+        current();
+        assertEquals("second", ((TItem) browser.items.elementAt(browser.startItem)).name);
+        assertTrue("card Two drawn", browser.endItem > browser.startItem);
     }
 
     @Test
