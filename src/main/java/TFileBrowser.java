@@ -254,6 +254,7 @@ public class TFileBrowser implements CommandListener {
 	  else if (c == savehereC) {
 		 fileName = dir;
 		 exportFileName();
+		 fileName = "";
 		 webBrowser.show(backElement);
 	  }
 	  // Вставить

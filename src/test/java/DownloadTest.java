@@ -74,6 +74,9 @@ public class DownloadTest extends BrowserHarness {
         select("dir");
         command("Сохранить");
         assertEquals("A:/dir/fast.bin", field(1).getString());
+        command("Обзор");
+        assertEquals("A:/dir/", current().getTitle());
+        command("Отмена");
         command("Скачать");
         waitLoad();
         assertEquals("Загрузить|Загрузка завершена", screenText());
