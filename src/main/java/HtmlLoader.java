@@ -140,7 +140,7 @@ public class HtmlLoader
       if( strch.equals("LAQUO")  ) return (char)171;
       if( strch.equals("MDASH")  ) return (char)45;
       if( strch.equals("PARA")   ) return (char)182;
-      if( strch.equals("CURRENT")) return (char)164;
+      if( strch.equals("CURREN") ) return (char)164;
       if( strch.equals("SECT")   ) return (char)167;
       if( strch.equals("REG")    ) return (char)174;
       if( strch.equals("DEG")    ) return (char)176;
@@ -778,7 +778,7 @@ private void parseChar( int ch) throws IOException
         else if( tag.equals("BODY") )
         {
           bodyColor=stringColor(getParameter("BGCOLOR",""),bodyCl);
-          textColor=stringColor(getParameter("TEXTCOLOR",""),textCl);
+          textColor=stringColor(getParameter("TEXT",""),textCl);
           curColor=textColor;
           linkColor=stringColor(getParameter("LINK",""),linkCl);
         }
@@ -787,9 +787,11 @@ private void parseChar( int ch) throws IOException
           item.line=curLine;
           item.font=webFont;
           item.type=2;
-          item.sizeh=Integer.valueOf(getParameter("ROWS","1")).intValue();
-          item.sizew=Math.min((Integer.valueOf(
-            getParameter("COLS","1"))).intValue(),webBrowser.maxSizew);
+          try{item.sizeh=Integer.valueOf(getParameter("ROWS","1")).intValue();}
+          catch( Exception e ){item.sizeh=1;}
+          try{item.sizew=Math.min((Integer.valueOf(
+            getParameter("COLS","1"))).intValue(),webBrowser.maxSizew);}
+          catch( Exception e ){item.sizew=1;}
           item.text=getParameter("VALUE","");
           item.name=getParameter("NAME","");
           webBrowser.setVar(item.name,item.text);
@@ -821,8 +823,9 @@ private void parseChar( int ch) throws IOException
              )
            {
             item.font=webFont;
-            item.sizew=Math.min((Integer.valueOf(
-              getParameter("SIZE",Integer.toString(webBrowser.maxSizew)))).intValue(),webBrowser.maxSizew);
+            try{item.sizew=Math.min((Integer.valueOf(
+              getParameter("SIZE",Integer.toString(webBrowser.maxSizew)))).intValue(),webBrowser.maxSizew);}
+            catch( Exception e ){item.sizew=webBrowser.maxSizew;}
             if( tmpLink.startsWith("P") ) item.type=3;
             else item.type=1;
             item.text=getParameter("VALUE","");
