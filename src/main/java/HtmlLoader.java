@@ -1116,7 +1116,7 @@ private void parseChar( int ch) throws IOException
           if( mustStop ) break;
         }
       }
-      while( readCount>0);
+      while( readCount>0 && !mustStop );
     }
     catch (Exception e)
     {
