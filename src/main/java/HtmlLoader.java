@@ -1476,7 +1476,7 @@ private void parseChar( int ch) throws IOException
               int curSize= (begSize+bCount)/1024+kbCount;
               curTime=System.currentTimeMillis();
               time=curTime-startTime;
-              if( time!=0 ) curSpeed=(int)(1000*(kbCount*1024+bCount)/time);
+              if( time!=0 ) curSpeed=(int)(1000L*(kbCount*1024+bCount)/time);
               bCount=0;
               kbCount++;
               if( len>0 )
@@ -1511,6 +1511,7 @@ private void parseChar( int ch) throws IOException
         {
           int bufSize=webBrowser.downloadBufSize;
           byte[] buf=new byte[bufSize];
+          int loaded=0;
           do
           {
             bCount=inps.read(buf);
@@ -1518,12 +1519,13 @@ private void parseChar( int ch) throws IOException
             {
               inTraffic+=(bCount);
               f.write(fileDesc,buf,0,bCount);
+              loaded+=bCount;
             }
-            curSize=(begSize+bCount)/1024+kbCount;
+            curSize=(begSize+loaded)/1024;
             curTime=System.currentTimeMillis();
             time=curTime-startTime;
-            if( time!=0 ) curSpeed=(int)(1000*(kbCount*1024+bCount)/time);
-            kbCount++;
+            if( time!=0 ) curSpeed=(int)(1000L*loaded/time);
+            kbCount=loaded/1024;
             if( len>0 )
             {
               int timeLeft=1024*(len-curSize)/Math.max(curSpeed,1);
