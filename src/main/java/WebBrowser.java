@@ -761,7 +761,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                 }
             }
             curItem = i;
-            selLink = item.link;
+            selLink = ((TItem) (items.elementAt(curItem))).link;
             if (curItem >= endItem) {
                 startItem = endItem;
             }
@@ -789,7 +789,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             }
             curItem = i;
             startItem = i;
-            selLink = item.link;
+            selLink = ((TItem) (items.elementAt(curItem))).link;
             if (curItem >= endItem) {
                 startItem = endItem;
             }
