@@ -67,8 +67,12 @@ public class TForm {
 			   boolean notRecode = false;
 			   if (ch == 'Ё') res = 0xD081;
 			   else if (ch == 'ё') res = 0xD191;
-			   else if (ch < 'А') // Всё что меньше
+			   else if (ch < 0x80) // ASCII
 				  notRecode = true;
+			   else if (ch < 'А' || ch > 'я') { // прочие: 2 или 3 байта
+				  if (ch >= 0x800) utf += convertChar(0xE0 | ch >> 12);
+				  res = (ch < 0x800 ? 0xC080 | ch >> 6 << 8 : 0x8080 | (ch >> 6 & 0x3F) << 8) | (ch & 0x3F);
+			   }
 			   else {
 				  if (ch < 'р') // А-Яa-п
 					 res = 0xD090 + ch - 1040;
