@@ -189,6 +189,7 @@ public class TForm {
 	  if (!res.equals("")) {
 		 while ((p1 = res.indexOf("$(")) != -1) {
 			p2 = res.indexOf(")", p1);
+			if (p2 == -1) break;
 			s = res.substring(p1 + 2, p2);
 			String val = webBrowser.getVar(s);
 			val = stringUtf8Convert(val);
@@ -245,6 +246,7 @@ public class TForm {
 		 String s = "";
 		 while ((p1 = res.indexOf("$(")) != -1) {
 			p2 = res.indexOf(")", p1);
+			if (p2 == -1) break;
 			s = res.substring(p1 + 2, p2);
 			val = webBrowser.getVar(s);
 			val = stringUtf8Convert(val);
