@@ -309,7 +309,8 @@ public class TFileBrowser implements CommandListener {
 			   switch (actionFolder) {
 			   // Создание папки
 			   case ACT_CREATE:
-				  new File().open(dir + inpText.getString() + '/');
+				  File folder = new File();
+				  folder.close(folder.open(dir + inpText.getString() + '/'));
 				  break;
 			   // Переименование
 			   case ACT_RENAME:
