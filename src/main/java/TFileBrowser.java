@@ -261,6 +261,7 @@ public class TFileBrowser implements CommandListener {
 	  else if (c == pasteC) {
 		 if (action != ACT_NONE) {
 			files.setTitle("Подождите...");
+			String error = null;
 			try {
 			   switch (action) {
 			   case ACT_MOVE:
@@ -275,8 +276,10 @@ public class TFileBrowser implements CommandListener {
 			}
 			catch (Exception e) {
 			   System.out.println(e.toString());
+			   error = e.toString();
 			}
 			openFiles();
+			if (error != null) messageBox("Ошибка", error, MB_OK);
 		 }
 		 else messageBox("Ошибка", "Файл не выбран", MB_OK);
 	  }
