@@ -1525,7 +1525,6 @@ private void parseChar( int ch) throws IOException
             curTime=System.currentTimeMillis();
             time=curTime-startTime;
             if( time!=0 ) curSpeed=(int)(1000L*loaded/time);
-            kbCount=loaded/1024;
             if( len>0 )
             {
               int timeLeft=1024*(len-curSize)/Math.max(curSpeed,1);
