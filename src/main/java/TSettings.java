@@ -20,7 +20,7 @@ public class TSettings implements CommandListener {
         webBrowser = wBrowser;
         setForm = new Form(Language.SETTINGS);
         switches = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[] {
-                Language.SEND_AS_UFT8, Language.IMAGES, Language.COLORS,
+                Language.SEND_AS_UTF8, Language.IMAGES, Language.COLORS,
                 Language.CACHE, Language.IDENTIFY_AS_MSIE, Language.COOKIES,
                 Language.WORDS}, null);
         setForm.append(switches);

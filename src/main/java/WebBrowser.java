@@ -22,8 +22,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class WebBrowser extends MIDlet implements CommandListener, Runnable {
 
-    public int key = 0;
-    public int keyr = 0;
+    public int gameAction = 0;
+    public int keyCode = 0;
     public int downloadBufSize;
     public static final int CALL_BUTTON = -11;
     public static final int STOP_CALL_BUTTON = -12;
@@ -889,68 +889,68 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
         if (items != null && items.size() > 0) {
             item = (TItem) items.elementAt(curItem);
         }
-        if (keyr == key_begin) {
+        if (keyCode == key_begin) {
             if (item != null) {
                 goBeginDoc();
             }
-        } else if (keyr == key_end) {
+        } else if (keyCode == key_end) {
             if (item != null) {
                 goEndDoc();
             }
-        } else if (keyr == key_stop) {
+        } else if (keyCode == key_stop) {
             stop();
-        } else if (keyr == key_refresh) {
+        } else if (keyCode == key_refresh) {
             refresh();
-        } else if (keyr == key_text) {
+        } else if (keyCode == key_text) {
             if (item != null) {
                 goText();
             }
-        } else if (keyr == STOP_CALL_BUTTON) {
+        } else if (keyCode == STOP_CALL_BUTTON) {
             if (htmlLoader.isStopped()) {
                 goBack();
             } else {
                 htmlLoader.stop();
             }
-        } else if (keyr == key_back) {
+        } else if (keyCode == key_back) {
             goBack();
-        } else if (keyr == key_forward) {
+        } else if (keyCode == key_forward) {
             goForward();
-        } else if (keyr == key_goto) {
+        } else if (keyCode == key_goto) {
             if (item != null) {
-                goPerscent();
+                goPercent();
             }
-        } else if (keyr == key_lineup) {
+        } else if (keyCode == key_lineup) {
             lineUp();
-        } else if (keyr == key_linedown) {
+        } else if (keyCode == key_linedown) {
             lineDown();
-        } else if (keyr == key_pageup) {
+        } else if (keyCode == key_pageup) {
             pageUp();
-        } else if (keyr == key_pagedown) {
+        } else if (keyCode == key_pagedown) {
             pageDown();
-        } else if (keyr == key_select) {
+        } else if (keyCode == key_select) {
             pageSelect();
-        } else if (keyr == key_open) {
+        } else if (keyCode == key_open) {
             showOpen();
-        } else if (keyr == key_save) {
+        } else if (keyCode == key_save) {
             save();
-        } else if (keyr == key_bookmarks) {
+        } else if (keyCode == key_bookmarks) {
             showBookmarks();
-        } else if (keyr == key_bookmark) {
+        } else if (keyCode == key_bookmark) {
             if (item != null) {
                 showBookmark();
             }
-        } else if (keyr == key_memo) {
+        } else if (keyCode == key_memo) {
             showMemo();
-        } else if (keyr == key_history) {
+        } else if (keyCode == key_history) {
             showHistory();
-        } else if (keyr == key_settings) {
+        } else if (keyCode == key_settings) {
             showSettings();
-        } else if (keyr == key_charset) {
+        } else if (keyCode == key_charset) {
             showCharset();
-        } else if (keyr == key_info) {
+        } else if (keyCode == key_info) {
             showInfo();
         } else {
-            switch (key) {
+            switch (gameAction) {
                 case Canvas.LEFT:
                     pageUp();
                     break;
@@ -964,7 +964,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                     lineUp();
                     break;
                 case Canvas.FIRE:
-                    if (keyr != LEFT_BUTTON) {
+                    if (keyCode != LEFT_BUTTON) {
                         pageSelect();
                     } else {
                         show(navList);
@@ -1085,7 +1085,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
         go(curUrl, postUrl, GET, true);
     }
 
-    public void goPerscent() {
+    public void goPercent() {
         if (items != null && items.size() > 0) {
             gotoTb.setString(Integer.toString(100 * startLine / ((TItem) items
                     .lastElement()).line));
@@ -1193,7 +1193,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                     refresh();
                     break;
                 case 4:
-                    goPerscent();
+                    goPercent();
                     break;
             }
         } else if (c == exitC) {

@@ -14,8 +14,8 @@ public class WebCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        webBrowser.keyr = keyCode;
-        webBrowser.key = getGameAction(keyCode);
+        webBrowser.keyCode = keyCode;
+        webBrowser.gameAction = getGameAction(keyCode);
         webBrowser.dokey();
     }
 }
