@@ -31,17 +31,17 @@ public class HtmlLoader
   public int inTraffic=0;
   public int outTraffic=0;
   private boolean mustStop=false;
-  private String userAgent="Opera/7.5 (Win32; U)";
+  private String userAgent=UA_OPERA;
   private String acceptLanguage="ru";
 
-  public int bodyColor=0xFFFFFF;
-  public int linkColor=0x0000FF;
-  public int scrollColor=0;
-  public int scrollCl=0;
-  public int textCl=0;
-  public int bodyCl=0xFFFFFF;
-  public int linkCl=0x0000FF;
-  public int selCl=0xFFFF00;
+  public int bodyColor=BODY_COLOR;
+  public int linkColor=LINK_COLOR;
+  public int scrollColor=SCROLL_COLOR;
+  public int scrollCl=SCROLL_COLOR;
+  public int textCl=TEXT_COLOR;
+  public int bodyCl=BODY_COLOR;
+  public int linkCl=LINK_COLOR;
+  public int selCl=SELECT_COLOR;
 
   protected HttpConnection conHttp = null;
   protected int rc;
@@ -332,9 +332,9 @@ private void parseChar( int ch) throws IOException
     bCount=0;
     kbCount++;
     if(
-      webBrowser.runtime.freeMemory()<3*1024
+      webBrowser.runtime.freeMemory()<WebBrowser.STOP_SIZE
       ||
-      File.spaceAvailable()<3*1024
+      File.spaceAvailable()<WebBrowser.STOP_SIZE
      )
     {
       throw new IOException("Нехватает памяти");

@@ -289,7 +289,7 @@ public void messageBox(String header, String message) {
                         index = bmks.indexOf(curFolder.concat(bmkList.getString(index)));
                         System.out.println(index);
                         if (index != -1) 
-                        webBrowser.go((String)urls.elementAt(index), "", "GET", false);
+                        webBrowser.go((String)urls.elementAt(index), "", WebBrowser.GET, false);
             }
         }
     } else if (c == backC) {

@@ -212,7 +212,7 @@ public class TForm {
 	  String par, val;
 
 	  // Тип переданной страницы
-	  if (webBrowser.htmlLoader.pageType == 0) {
+	  if (webBrowser.htmlLoader.pageType == HtmlLoader.PT_HTML) {
 		 //
 		 // HTML-страница
 		 //

@@ -294,7 +294,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     }
 
     public void setVar(String var, String val) {
-        if (htmlLoader.pageType == 1) {
+        if (htmlLoader.pageType == HtmlLoader.PT_WML) {
             vars.put(var, val);
         }
     }
