@@ -7,10 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Font;
 
 public class HtmlLoader 
@@ -310,14 +307,14 @@ public class HtmlLoader
     boolean notRecode=false;
     for( int i=0; i<wins.length(); i++ )
     {
-      int c=(int)wins.charAt(i);
+      int c=wins.charAt(i);
       notRecode=false;
       if( c==168 ) res=53377;
       else if( c==184 ) res=53649;
       else if( c<192 ) notRecode=true;
       else if( c<240 ) res=c+53200;
       else res=c+53392;
-      if( notRecode ) utf+=((char)c);
+      if( notRecode ) utf+=(char)c;
       else utf+=""+(char)(res>>8)+(char)(res&255);
     }
     return utf;
@@ -340,7 +337,7 @@ private void parseChar( int ch) throws IOException
       throw new IOException("Нехватает памяти");
     }
   }
-  if( ch==(char)13 ) ch=(char)32;
+  if( ch==13 ) ch=32;
   try
   {
     if( isUTF8 )
@@ -489,7 +486,7 @@ private void parseChar( int ch) throws IOException
           if( hasLink )
           {
             curStyle=Font.STYLE_UNDERLINED;
-            links.addElement(new String(tmpLink));
+            links.addElement(tmpLink);
           }
           else item.name=getParameter("NAME","");
         }
@@ -508,7 +505,7 @@ private void parseChar( int ch) throws IOException
             item.opt=linkColor;
             item.text="[img]";
             tmpLink=getParameter("SRC","");
-            links.addElement(new String(tmpLink));
+            links.addElement(tmpLink);
             item.link=links.size()-1;
             items.addElement(item);
           }
@@ -1193,7 +1190,7 @@ private void parseChar( int ch) throws IOException
         {
           conHttp.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
           conHttp.setRequestProperty("Content-Length", Integer.toString(bytes.length));
-          outs = ((OutputConnection) conHttp).openOutputStream();
+          outs = conHttp.openOutputStream();
           outs.write(bytes);
           outs.flush();
           outTraffic+=bytes.length;
@@ -1229,9 +1226,9 @@ private void parseChar( int ch) throws IOException
         if( tmpLink!=null ) webBrowser.charset.set( tmpLink );
         else webBrowser.charset.set(conHttp.getHeaderField("Accept-Charset"));
         
-        inps = ((InputConnection) conHttp).openInputStream();
+        inps = conHttp.openInputStream();
         
-        type=((ContentConnection) conHttp).getType();
+        type=conHttp.getType();
         if(type.toUpperCase().indexOf("HTML")==-1&&type.toUpperCase().indexOf("WML")==-1)
         {
         	webBrowser.save();
@@ -1427,7 +1424,7 @@ private void parseChar( int ch) throws IOException
           fileDesc=f.open(filename);
       }
       
-      int len = (int) (((ContentConnection) conHttp).getLength());
+      int len = (int) conHttp.getLength();
       if( rc==HttpConnection.HTTP_PARTIAL && len>0 ) len+=begSize; // the rest only
       if( begSize==0 || ( len>0&&begSize<len ) )
       {          
@@ -1458,7 +1455,7 @@ private void parseChar( int ch) throws IOException
             len
           );
         }
-        inps = ((InputConnection) conHttp).openInputStream();
+        inps = conHttp.openInputStream();
         kbCount=0;
         if( !fast )
         {

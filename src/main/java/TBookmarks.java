@@ -7,7 +7,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 public class TBookmarks implements CommandListener {
@@ -205,7 +204,7 @@ private void editBmk(int i) {
 }
     //-----------------------------------------------------------------------------
 private void save() {
-    String s = new String();
+    String s = "";
     for (int i = 0; i < bmks.size(); i++) {
         s = s.concat((String)bmks.elementAt(i));
         s = s.concat(CR);
@@ -248,11 +247,11 @@ public void load() {
         for (int i = 0; i < s.length(); i ++) {
             char ch = s.charAt(i);
             if (ch == '\n') continue;
-            if (ch == (char)13) {
+            if (ch == 13) {
                 if (first)
-                    bmks.addElement(new String(word));
+                    bmks.addElement(word);
                 else
-                    urls.addElement(new String(word));
+                    urls.addElement(word);
                 word = "";
                 first = !first;
             } else
@@ -326,8 +325,8 @@ public void messageBox(String header, String message) {
         } else if (c == saveC) {
             if (saveFolder) {
                 if (selBmk == -1) {
-                    bmks.addElement(new String(
-                        curFolder.concat(fldName.getString()).concat("/")));
+                    bmks.addElement(
+                        curFolder.concat(fldName.getString()).concat("/"));
                     urls.addElement("");
                 } else {
                     rename(bmkList.getString(selBmk), fldName.getString(),
@@ -335,9 +334,9 @@ public void messageBox(String header, String message) {
                 }
             } else {
                 if (selBmk == -1) {
-                    bmks.addElement(new String(
-                        curFolder.concat(bmkName.getString())));
-                    urls.addElement(new String(bmkUrl.getString()));
+                    bmks.addElement(
+                        curFolder.concat(bmkName.getString()));
+                    urls.addElement(bmkUrl.getString());
                 } else {
                     rename(bmkList.getString(selBmk), bmkName.getString(), bmkUrl.getString());
                 }

@@ -52,7 +52,7 @@ public class TCookies {
             if (!res.equals("")) {
                 res += "; ";
             }
-            res += (String) e.nextElement();
+            res += e.nextElement();
         }
         return res;
     }
