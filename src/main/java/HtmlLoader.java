@@ -1518,7 +1518,7 @@ private void parseChar( int ch) throws IOException
               f.write(fileDesc,buf,0,bCount);
               loaded+=bCount;
             }
-            curSize=(begSize+loaded)/1024;
+            int curSize=(begSize+loaded)/1024;
             curTime=System.currentTimeMillis();
             time=curTime-startTime;
             if( time!=0 ) curSpeed=(int)(1000L*loaded/time);

@@ -120,10 +120,8 @@ public class TForm {
 				  ich -= 0x0350;
 			   }
 
-			 int ii = 0;
 			 try {
-				 ii = ich;
-				 ich = webBrowser.charset.reconv[ii];
+				 ich = webBrowser.charset.reconv[ich];
 			 }catch(Exception e){
 				System.out.println(e.toString());
 			 }
@@ -182,7 +180,6 @@ public class TForm {
 
 	  int p1 = 0;
 	  int p2 = 0;
-	  int n = 0;
 
 	  String s = "";
 	  String res = postval;
@@ -241,7 +238,6 @@ public class TForm {
 		 //
 		 int p1 = 0;
 		 int p2 = 0;
-		 int n = 0;
 
 		 String s = "";
 		 while ((p1 = res.indexOf("$(")) != -1) {

@@ -345,7 +345,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             webG.setColor(htmlLoader.bodyCl);
         }
         webG.fillRect(0, 0, w, h);
-        int x = 0, y = 0, curLine = 1;
+        int x = 0, y = 0;
         i = startItem;
         TItem item;
         int itemw = 0, itemh = 0, lastLine = 0;
@@ -384,7 +384,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             }
                         }
                     }
-                    curLine = item.line;
                     webG.setFont(item.font);
                     if (useColors) {
                         webG.setColor(item.opt);
@@ -673,7 +672,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             item = (TItem) items.elementAt(curItem);
         }
         if (item != null) {
-            int curLink = item.link, curLine = item.line;
+            int curLink = item.link;
             while (i > 0) {
                 item = (TItem) (items.elementAt(i));
                 if (i < startItem) {
@@ -740,7 +739,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             item = (TItem) items.elementAt(curItem);
         }
         if (item != null) {
-            int curLink = item.link, curLine = item.line;
+            int curLink = item.link;
             if (i < items.size() - 1) {
                 ++i;
                 while (i < items.size() - 1) {
@@ -776,7 +775,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             item = (TItem) items.elementAt(curItem);
         }
         if (item != null) {
-            int curLine = item.line;
             if (i < items.size() - 1) {
                 ++i;
                 while (i < items.size() - 1) {
@@ -798,7 +796,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     }
 
     public void pageSelect() {
-        int i = curItem;
         TItem item = null;
         if (items != null && items.size() > 0) {
             item = (TItem) items.elementAt(curItem);
