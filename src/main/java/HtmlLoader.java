@@ -57,8 +57,8 @@ public class HtmlLoader
 
   private int w,h;
   private String[] tagParam=new String[TAG_SIZE];
-  int tpr,brackCh;
-  private boolean inTag,noBrack,extChar,hasLink;
+  int tagParamPos,quoteCh;
+  private boolean inTag,noQuote,extChar,hasLink;
   private boolean hasForm,hasSelect,lastSpace;
   private boolean wasEqual,hasAnchor,mult;
   private int skip,lastSkip;
@@ -245,9 +245,9 @@ public class HtmlLoader
     scrollColor=scrollCl;
     curColor=textColor;
     for( int i=0; i<TAG_SIZE; i++ ) tagParam[i]="";
-    tpr=0;
+    tagParamPos=0;
     inTag=false;
-    noBrack=true;
+    noQuote=true;
     extChar=false;
     hasLink=false;
     hasForm=false;
@@ -284,7 +284,7 @@ public class HtmlLoader
 
   private String getParameter( String par, String defVal )
   {
-    for( int i=2; i<tpr; i+=2 )
+    for( int i=2; i<tagParamPos; i+=2 )
     {
       if( tagParam[i].toUpperCase().equals(par) ) return tagParam[i+1];
     }
@@ -293,7 +293,7 @@ public class HtmlLoader
 
   private boolean hasParameter( String par )
   {
-    for( int i=2; i<=tpr; i+=2 )
+    for( int i=2; i<=tagParamPos; i+=2 )
     {
       if( tagParam[i].toUpperCase().equals(par) ) return true;
     }
@@ -375,12 +375,12 @@ private void parseChar( int ch) throws IOException
       if( !(inTag&&skip<=0)&&!tagParam[0].startsWith("!--") )
       {
         inTag=true;
-        noBrack=true;
+        noQuote=true;
         wasEqual=false;
         lastSpace=false;
-        brackCh=120;
+        quoteCh=120;
         for( int i=0; i<TAG_SIZE; i++ ) tagParam[i]="";
-        tpr=0;
+        tagParamPos=0;
         return;
       }
     }
@@ -391,7 +391,7 @@ private void parseChar( int ch) throws IOException
       {
         if( tagParam[0].startsWith("!--") )
         {
-          inTag=!tagParam[tpr].endsWith("--")||tagParam[tpr].endsWith("!--");
+          inTag=!tagParam[tagParamPos].endsWith("--")||tagParam[tagParamPos].endsWith("!--");
           if( !inTag ) tagParam[0]="";
           return;
         }
@@ -956,16 +956,16 @@ private void parseChar( int ch) throws IOException
     {
       if( inTag&&skip==0 )
       {
-        if( noBrack )
+        if( noQuote )
         {
-          noBrack=false;
-          brackCh=ch;
+          noQuote=false;
+          quoteCh=ch;
           return;
         }
-        else if( brackCh==ch )
+        else if( quoteCh==ch )
         {
-          noBrack=true;
-          brackCh=32;
+          noQuote=true;
+          quoteCh=32;
           return;
         }
       }
@@ -989,28 +989,28 @@ private void parseChar( int ch) throws IOException
     {
       if( inTag )
       {
-        if( noBrack )
+        if( noQuote )
         {
           if( ch==32&&( !lastSpace ) )
           {
-            if( wasEqual ) tpr=Math.min(tpr+1,TAG_SIZE-1);
-            else tpr=Math.min(tpr+2,TAG_SIZE-1);
-            tagParam[tpr]="";
+            if( wasEqual ) tagParamPos=Math.min(tagParamPos+1,TAG_SIZE-1);
+            else tagParamPos=Math.min(tagParamPos+2,TAG_SIZE-1);
+            tagParam[tagParamPos]="";
             wasEqual=false;
           }
           else if( ch==61&&( !wasEqual ) )
           {
-            tpr=Math.min(tpr+1,TAG_SIZE-1);
-            tagParam[tpr]="";
+            tagParamPos=Math.min(tagParamPos+1,TAG_SIZE-1);
+            tagParam[tagParamPos]="";
             wasEqual=true;
           }
-          else if( brackCh!=32 ) tagParam[tpr]+=(char)ch;
+          else if( quoteCh!=32 ) tagParam[tagParamPos]+=(char)ch;
         }
         else
         {
-          tagParam[tpr]+=(char)ch;
+          tagParam[tagParamPos]+=(char)ch;
         }
-        if( brackCh==32 ) brackCh=120;
+        if( quoteCh==32 ) quoteCh=120;
       }
       else
       {
